@@ -178,7 +178,7 @@ public class MoOAuthGroupMappingAction extends JiraWebActionSupport {
                     } else {
                         // If nothing was posted, the currently stored list from settings is saved
                         // again, so omitting the field does not clear it.
-                        onTheFlyDoNotRemoveGroupsList = settings.getOnTheFlyDoNotRemoveGroups();
+                        onTheFlyDoNotRemoveGroupsList = (List<String>) settings.getOnTheFlyDoNotRemoveGroups();
                     }
 
                     // A save without an IdP ID is stored under the fixed default ID key.
@@ -258,7 +258,7 @@ public class MoOAuthGroupMappingAction extends JiraWebActionSupport {
         // unset. Here only keepExistingUserRoles defaults to true; createNewGroups is taken as
         // stored.
         keepExistingUserRolesOauth = BooleanUtils.toBooleanDefaultIfNull(settings.getKeepExistingUserRoles(), Boolean.TRUE);
-        defaultGroupsList = settings.getDefaultGroups();
+        defaultGroupsList = (List<String>) settings.getDefaultGroups();
         roleMapping = new TreeMap(settings.getRoleMapping());
         roleAttributeOauth = settings.getRoleAttribute();
         createUsersIfRoleMapped = settings.getCreateUsersIfRoleMapped();
@@ -267,7 +267,7 @@ public class MoOAuthGroupMappingAction extends JiraWebActionSupport {
         onTheFlyGroupCreationOauth = settings.getOnTheFlyGroupMapping();
         createNewGroupsOauth = settings.getCreateNewGroups();
         onTheFlyAssignNewGroupsOnlyOauth = settings.getOnTheFlyAssignNewGroupsOnly();
-        onTheFlyDoNotRemoveGroupsList = settings.getOnTheFlyDoNotRemoveGroups();
+        onTheFlyDoNotRemoveGroupsList = (List<String>) settings.getOnTheFlyDoNotRemoveGroups();
 
     }
 
@@ -311,7 +311,7 @@ public class MoOAuthGroupMappingAction extends JiraWebActionSupport {
                 return existingGroups;
             } else {
 
-                List<String> defaultGroupsOauth = settings.getDefaultGroups();
+                List<String> defaultGroupsOauth = (List<String>) settings.getDefaultGroups();
                 if (defaultGroupsOauth != null && defaultGroupsOauth.size() > 0) {
                     for (String group : defaultGroupsOauth) {
                         if (!existingGroups.contains(group.trim())) {
@@ -326,7 +326,7 @@ public class MoOAuthGroupMappingAction extends JiraWebActionSupport {
                         }
                     }
                 }
-                List<String> onTheFlyDoNotRemoveGroups = settings.getOnTheFlyDoNotRemoveGroups();
+                List<String> onTheFlyDoNotRemoveGroups = (List<String>) settings.getOnTheFlyDoNotRemoveGroups();
                 if (onTheFlyDoNotRemoveGroups != null && onTheFlyDoNotRemoveGroups.size() > 0) {
                     for (String group : onTheFlyDoNotRemoveGroups) {
                         if (!existingGroups.contains(group.trim())) {
@@ -340,7 +340,7 @@ public class MoOAuthGroupMappingAction extends JiraWebActionSupport {
 
             // When no IdP ID is set, the default, role-mapping and do-not-remove groups come from
             // the global settings.
-            List<String> defaultGroupsOauth = settings.getDefaultGroups();
+            List<String> defaultGroupsOauth = (List<String>) settings.getDefaultGroups();
             if (defaultGroupsOauth != null && defaultGroupsOauth.size() > 0) {
                 for (String group : defaultGroupsOauth) {
                     if (!existingGroups.contains(group.trim())) {
@@ -355,7 +355,7 @@ public class MoOAuthGroupMappingAction extends JiraWebActionSupport {
                     }
                 }
             }
-            List<String> onTheFlyDoNotRemoveGroups = settings.getOnTheFlyDoNotRemoveGroups();
+            List<String> onTheFlyDoNotRemoveGroups = (List<String>) settings.getOnTheFlyDoNotRemoveGroups();
             if (onTheFlyDoNotRemoveGroups != null && onTheFlyDoNotRemoveGroups.size() > 0) {
                 for (String group : onTheFlyDoNotRemoveGroups) {
                     if (!existingGroups.contains(group.trim())) {

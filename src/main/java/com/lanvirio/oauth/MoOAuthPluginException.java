@@ -1,0 +1,18 @@
+package com.lanvirio.oauth;
+
+/**
+ * A plug-in error whose message is fit to be shown on the page.
+ */
+public class MoOAuthPluginException extends RuntimeException {
+
+    public enum PluginErrorCode {
+        SAVING_DETAILS
+    }
+
+    private final PluginErrorCode errorCode;
+
+    public MoOAuthPluginException(PluginErrorCode errorCode, String message, Throwable cause) {
+        super(message, cause);
+        this.errorCode = errorCode;
+    }
+}
