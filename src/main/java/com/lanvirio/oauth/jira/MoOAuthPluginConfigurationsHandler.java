@@ -82,6 +82,10 @@ public class MoOAuthPluginConfigurationsHandler {
 	 * "CLIENT_ID". restoreKeyNames reverses this by prepending, so the two must change together.
 	 */
 	private JSONObject changeKeyNames(JSONObject oldObj) {
+	    // A section that is not stored stays null, so putOpt leaves it out of the export
+	    if (oldObj == null) {
+	        return null;
+	    }
 	    JSONObject newObj = new JSONObject();
 	    Iterator<String> keys = oldObj.keys();
 	    while (keys.hasNext()) {
@@ -255,9 +259,9 @@ public class MoOAuthPluginConfigurationsHandler {
 				// old-format file leaves the current settings untouched.
 				settings.clearPluginSettings();
 				LOGGER.debug("Cleared Previous settings");
-				// The key already has its prefix from restoreKeyNames. optString gives "" when it
-				// is missing, which replaces the "IDP" default.
-				idpName = oauthConfig.optString("lanvirio.oauth.DEFAULT_APP_NAME");
+				// The key already has its prefix from restoreKeyNames. The "IDP" default stays
+				// when the file names no app.
+				idpName = StringUtils.defaultIfBlank(oauthConfig.optString("lanvirio.oauth.DEFAULT_APP_NAME"), idpName);
 				settings.setIdpConfig(oauthConfig, idpID);
 			} else {
 				LOGGER.debug("OAuth Configuration - not found in config file");

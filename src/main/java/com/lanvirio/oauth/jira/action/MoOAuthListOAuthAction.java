@@ -71,7 +71,7 @@ public class MoOAuthListOAuthAction extends JiraWebActionSupport {
 			// check if domain mapping checked then domains must equal to count of idp
 			else if (BooleanUtils.toBoolean(useDomainMapping) && domains.length != settings.getIdPList().size()) {
 				addErrorMessageByKeyIfAbsent("You must add domains for all the applications");
-				
+				error = true;
 			}
 		}
 

@@ -49,6 +49,8 @@ public class MoOAuthLogoutServlet extends HttpServlet {
 
     public void doGet(HttpServletRequest request, HttpServletResponse response) {
         try {
+            // A local copy, so one user's IdP is not kept for the next logout
+            MoIDPConfig idpConfig = this.idpConfig;
             Cookie logoutCookie = getCookie("mo.jira-oauth.logoutcookie", request);
             String idp = "";
             if (logoutCookie != null) {
