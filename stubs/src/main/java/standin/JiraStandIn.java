@@ -70,7 +70,7 @@ import webwork.util.BeanUtil;
 
 public class JiraStandIn {
 
-    private static final String FRAME = "<html><head><title>$alias</title></head><body>\n"
+    private static final String FRAME = "<html><head><title>$alias</title><style>label{display:block;margin:6px 0}</style></head><body>\n"
             + "#foreach($message in $action.errorMessages)<div class=\"aui-message error\">$message</div>\n#end"
             + "#foreach($message in $action.responseMessages)<div class=\"aui-message success\">$message</div>\n#end"
             + "$body</body></html>\n";
