@@ -45,7 +45,7 @@ public class MoOAuthPluginHandler {
     /**
      * The system property that holds the URL of the support service.
      */
-    public static final String SUPPORT_URL_PROPERTY = "lanvirio.oauth.support.url";
+    private static final String SUPPORT_URL_PROPERTY = "lanvirio.oauth.support.url";
 
     private static final String IS_CREDENTIALS_VERIFIED = "lanvirio.oauth.IS_CREDENTIALS_VERIFIED";
 
