@@ -9,10 +9,7 @@ public class MoOAuthPluginException extends RuntimeException {
         SAVING_DETAILS
     }
 
-    private final PluginErrorCode errorCode;
-
     public MoOAuthPluginException(PluginErrorCode errorCode, String message, Throwable cause) {
         super(message, cause);
-        this.errorCode = errorCode;
     }
 }

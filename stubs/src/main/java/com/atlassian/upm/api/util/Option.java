@@ -14,10 +14,6 @@ public final class Option<A> {
         return new Option<>(value);
     }
 
-    public static <A> Option<A> none() {
-        return new Option<>(null);
-    }
-
     public boolean isDefined() {
         return value != null;
     }
