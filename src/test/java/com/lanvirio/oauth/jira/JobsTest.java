@@ -211,6 +211,8 @@ public class JobsTest {
         page = post(ADMIN + "groupmapping.jspa", "roleMappingSubmitted=true&idpID=idp-one&roleAttributeOauth="
                 + "&onTheFlyGroupCreationOauth=true");
         assertTrue(page, page.contains("Group Attribute can't be blank when On The Fly Group Mapping is enabled."));
+        send(as("bob", request(ADMIN + "groupmapping.jspa")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(BodyPublishers.ofString("roleMappingSubmitted=false&idpID=idp-one&roleAttributeOauth=other")));
         assertEquals("groups", pluginHandler.constructIdpConfigObject("idp-one").getRoleAttribute());
     }
 

@@ -133,7 +133,7 @@ public class MoOAuthGroupMappingAction extends JiraWebActionSupport {
             /**
              * Save the role map.
              */
-            if (roleMappingSubmitted != null) {
+            if (BooleanUtils.toBoolean(roleMappingSubmitted)) {
                 // Settings are saved only when validation finds no error. Either way, execution
                 // continues below so the form is refilled from stored values.
                 Boolean error = validation();
