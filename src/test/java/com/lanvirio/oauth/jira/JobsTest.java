@@ -184,6 +184,8 @@ public class JobsTest {
         assertTrue(page, page.contains("Regular expression is not valid"));
         page = post(ADMIN + "attributemapping.jspa", form + "&loginUserAttributeOauth=email");
         assertTrue(page, page.contains("Email cannot be empty."));
+        page = post(ADMIN + "attributemapping.jspa", form.replace("usernameAttributeOauth=upn", "usernameAttributeOauth="));
+        assertTrue(page, page.contains("Username cannot be empty."));
         page = send(as("bob", request(ADMIN + "attributemapping.jspa")).header("Content-Type",
                 "application/x-www-form-urlencoded").POST(BodyPublishers.ofString(form))).body();
         assertTrue(page, page.contains("You need system administrator rights to change these settings."));

@@ -76,8 +76,7 @@ public class MoOAuthAttributeMappingAction extends JiraWebActionSupport {
 			error = true;
 			addErrorMessageByKeyIfAbsent("oauth.error.config.admin.privilege");
 		}
-		// The username attribute is required here only when the regex option is on.
-		if (StringUtils.isEmpty(usernameAttributeOauth) && BooleanUtils.toBoolean(regexPatternEnabledOauth)) {
+		if (StringUtils.isEmpty(usernameAttributeOauth)) {
 			error = true;
 			addErrorMessageByKeyIfAbsent("Username cannot be empty.");
 		}
