@@ -8,6 +8,7 @@ import com.lanvirio.oauth.MoOAuthPluginException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -166,8 +167,7 @@ public class MoOAuthPluginConfigurationsHandler {
 	}
 
 	/**
-	 * Reads the whole file into one string before parsing. IOUtils.toString without a charset uses
-	 * the platform default.
+	 * Reads the whole file, as UTF-8, into one string before parsing.
 	 */
 	public void importConfigurations(File configFile)
 			throws IOException, JSONException, MoOAuthPluginException {
@@ -175,7 +175,7 @@ public class MoOAuthPluginConfigurationsHandler {
 		LOGGER.debug("Importing app's configuration from config file");
 		String pluginConfigurations;
 		try (FileInputStream inputStream = new FileInputStream(configFile)) {
-			pluginConfigurations = IOUtils.toString(inputStream);
+			pluginConfigurations = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
 		}
 		importPluginConfigurations(pluginConfigurations);
 
@@ -197,9 +197,17 @@ public class MoOAuthPluginConfigurationsHandler {
 		if (identityProviders != null && identityProviders.length() >= 1) {
 			
 			LOGGER.debug("New Configuration file");
-			// Settings are cleared before any provider is checked. If a later provider lacks
-			// "Application Configuration", the exception leaves earlier providers stored and the
-			// previous settings gone.
+			// Every provider is checked before the settings are cleared, so a rejected file leaves
+			// the previous settings as they were.
+			for (int i = 0; i < identityProviders.length(); i++) {
+				JSONObject idpConfig = (JSONObject) identityProviders.get(i);
+				idpConfig.get("ID");
+				idpConfig.get("Name");
+				JSONObject oauthConfig = idpConfig.optJSONObject("Application Configuration");
+				if (oauthConfig == null || oauthConfig.length() == 0) {
+					throw new MoOAuthPluginException(MoOAuthPluginException.PluginErrorCode.SAVING_DETAILS, "No Application Found. Please upload correct file", new Throwable());
+				}
+			}
 			settings.clearPluginSettings();
 			for(int i=0;i<identityProviders.length();i++) {
 		

@@ -256,8 +256,10 @@ public class JobsTest {
         assertTrue(page, page.contains("<td>Okta</td>"));
         assertTrue(page.contains("<td>Azure</td>"));
 
-        String error = upload("{\"Identity Providers\": [{\"ID\": \"x\", \"Name\": \"X\"}]}").body();
+        String error = upload("{\"Identity Providers\": [{\"ID\": \"x\", \"Name\": \"X\","
+                + " \"Application Configuration\": {\"CLIENT_ID\": \"cx\"}}, {\"ID\": \"y\", \"Name\": \"Y\"}]}").body();
         assertTrue(error, error.contains("No Application Found. Please upload correct file"));
+        assertEquals(settings.getIdPList().toString(), 2, settings.getIdPList().size());
         assertTrue(upload("not json").body().contains("Please make sure you have selected valid configurations file"));
     }
 
