@@ -22,6 +22,7 @@ import com.lanvirio.oauth.jira.MoOAuthPluginConstants.DomainMappingSettings;
 import com.lanvirio.oauth.utils.MoOAuthHttpUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,8 +70,8 @@ public class MoOAuthSettings {
     public static String ERRORMSG_TEMPLATE = "";
 
     static {
-        try {
-            ERRORMSG_TEMPLATE = IOUtils.toString(MoOAuthSettings.class.getResourceAsStream(ERRORMSG_TEMPLATE_PATH), "UTF-8");
+        try (InputStream template = MoOAuthSettings.class.getResourceAsStream(ERRORMSG_TEMPLATE_PATH)) {
+            ERRORMSG_TEMPLATE = IOUtils.toString(template, "UTF-8");
         } catch (IOException e) {
             LOGGER.error("An I/O error occurred while initializing the Settings.", e);
         }

@@ -113,6 +113,7 @@ public class MoOAuthListOAuthAction extends JiraWebActionSupport {
 			// With no applications configured, the user is sent to the configure page.
 			if(idpList.isEmpty()) {
 				MoOAuthManager.httpRedirect(getHttpResponse(), "oauth.configure.jspa");
+				return null;
 			}
 			// A posted domain form is saved here. Otherwise the status and operation query
 			// parameters choose which outcome message to show.

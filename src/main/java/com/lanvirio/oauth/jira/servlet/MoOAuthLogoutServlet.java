@@ -91,6 +91,7 @@ public class MoOAuthLogoutServlet extends HttpServlet {
 
         } catch (Exception e) {
             LOGGER.error("An Error Occurred  while redirecting", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
