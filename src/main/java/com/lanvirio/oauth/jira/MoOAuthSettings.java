@@ -134,7 +134,7 @@ public class MoOAuthSettings {
      * getFirstLicensedApplicationKey. Their order follows the returned set.
      */
     public List<String> getDefaultGroupForInitialConfiguration() {
-        final ApplicationRoleManager applicationRoleManager = (ApplicationRoleManager) ComponentAccessor.getComponent(ApplicationRoleManager.class);
+        final ApplicationRoleManager applicationRoleManager = ComponentAccessor.getComponent(ApplicationRoleManager.class);
         List<String> defaultGroupNames = new ArrayList<>();
 
         final ApplicationKey defaultApplicationKey = getFirstLicensedApplicationKey();
@@ -150,7 +150,7 @@ public class MoOAuthSettings {
      * license check of its own.
      */
     private ApplicationKey getFirstLicensedApplicationKey() {
-        final ApplicationAuthorizationService applicationAuthorizationService = (ApplicationAuthorizationService) ComponentAccessor.getComponent(ApplicationAuthorizationService.class);
+        final ApplicationAuthorizationService applicationAuthorizationService = ComponentAccessor.getComponent(ApplicationAuthorizationService.class);
         if (applicationAuthorizationService.isApplicationInstalledAndLicensed(ApplicationKeys.CORE)) {
             return ApplicationKeys.CORE;
         }
@@ -214,14 +214,14 @@ public class MoOAuthSettings {
      * "/browse". The string setters in this class follow this pattern, each with its own default.
      */
     public void setRelayState(String relayState) {
-        pluginSettings.put(MoOAuthPluginConstants.SignInSettings.RELAY_STATE.getKey(), trimToEmpty((String) defaultIfBlank(relayState, "")));
+        pluginSettings.put(MoOAuthPluginConstants.SignInSettings.RELAY_STATE.getKey(), trimToEmpty(defaultIfBlank(relayState, "")));
     }
 
     /**
      * Null or blank in storage reads as "". String getters use the same default as their setter.
      */
     public String getRelayState() {
-        return (String) defaultIfBlank(
+        return defaultIfBlank(
                 (String) pluginSettings.get(MoOAuthPluginConstants.SignInSettings.RELAY_STATE.getKey()), "");
     }
 
@@ -270,11 +270,11 @@ public class MoOAuthSettings {
 
 
     public String getCurrentURL() {
-        return (String) defaultIfBlank((String) pluginSettings.get("lanvirio.oauth.CURRENT_URL"), "");
+        return defaultIfBlank((String) pluginSettings.get("lanvirio.oauth.CURRENT_URL"), "");
     }
 
     public void setCurrentURL(String redirectUrl) {
-        pluginSettings.put("lanvirio.oauth.CURRENT_URL", trimToEmpty((String) defaultIfBlank(redirectUrl, "")));
+        pluginSettings.put("lanvirio.oauth.CURRENT_URL", trimToEmpty(defaultIfBlank(redirectUrl, "")));
     }
 
     public void setBackdoorKey(String backdoorKey) {
@@ -391,34 +391,34 @@ public class MoOAuthSettings {
     }
 
     public String getLoginButtonText() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.SignInSettings.LOGIN_BUTTON_TEXT.getKey()), "Use OAuth Login");
 
     }
 
     public void setLoginButtonText(String loginButtonText) {
         pluginSettings.put(MoOAuthPluginConstants.SignInSettings.LOGIN_BUTTON_TEXT.getKey(),
-                trimToEmpty((String) defaultIfBlank(loginButtonText, "Use OAuth Login")));
+                trimToEmpty(defaultIfBlank(loginButtonText, "Use OAuth Login")));
     }
 
     public String getSsoButtonLocation() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.SignInSettings.SSO_BUTTON_LOCATION.getKey()), "After Login Button");
     }
 
     public void setSsoButtonLocation(String ssoButtonLocation) {
         pluginSettings.put(MoOAuthPluginConstants.SignInSettings.SSO_BUTTON_LOCATION.getKey(),
-                trimToEmpty((String) defaultIfBlank(ssoButtonLocation, "After Login Button")));
+                trimToEmpty(defaultIfBlank(ssoButtonLocation, "After Login Button")));
     }
 
     public String getCustomAppName() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.CUSTOM_APP_NAME.getKey()), "");
     }
 
     public void setCustomAppName(String customAppName) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.CUSTOM_APP_NAME.getKey(),
-                trimToEmpty((String) defaultIfBlank(customAppName, "")));
+                trimToEmpty(defaultIfBlank(customAppName, "")));
     }
 
     /**
@@ -426,7 +426,7 @@ public class MoOAuthSettings {
      * reads see the new spelling. Blank reads as "".
      */
     public String getAppName() {
-        String appName = (String) defaultIfBlank((String) pluginSettings.get(
+        String appName = defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.DEFAULT_APP_NAME.getKey()), "");
         if(StringUtils.equals(appName, "OKTA")) {
             appName = "Okta";
@@ -437,128 +437,128 @@ public class MoOAuthSettings {
 
     public void setAppName(String appName) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.DEFAULT_APP_NAME.getKey(),
-                trimToEmpty((String) defaultIfBlank(appName, "")));
+                trimToEmpty(defaultIfBlank(appName, "")));
     }
 
     public void setTenantID(String tenantID) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.TENANT_ID.getKey(),
-                trimToEmpty((String) defaultIfBlank(tenantID, "")));
+                trimToEmpty(defaultIfBlank(tenantID, "")));
     }
 
     public String getTenantID() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.TENANT_ID.getKey()), "");
     }
 
     public void setAppHostedOn(String appHostedOn) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.APP_HOSTED_ON.getKey(),
-                trimToEmpty((String) defaultIfBlank(appHostedOn, "cloud")));
+                trimToEmpty(defaultIfBlank(appHostedOn, "cloud")));
     }
 
     public String getAppHostedOn() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.APP_HOSTED_ON.getKey()), "cloud");
     }
 
 
     public void setDomainName(String domainName) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.DOMAIN_NAME.getKey(),
-                trimToEmpty((String) defaultIfBlank(domainName, "")));
+                trimToEmpty(defaultIfBlank(domainName, "")));
     }
 
     public String getDomainName() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.DOMAIN_NAME.getKey()), "");
     }
 
     public void setHostName(String hostName) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.HOST_NAME.getKey(),
-                trimToEmpty((String) defaultIfBlank(hostName, "")));
+                trimToEmpty(defaultIfBlank(hostName, "")));
     }
 
     public String getHostName() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.HOST_NAME.getKey()), "");
     }
 
     public void setRealmName(String realmName) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.REALM_NAME.getKey(),
-                trimToEmpty((String) defaultIfBlank(realmName, "")));
+                trimToEmpty(defaultIfBlank(realmName, "")));
     }
 
     public String getRealmName() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.REALM_NAME.getKey()), "");
     }
 
     public String getClientSecret() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.CLIENT_SECRET.getKey()), "");
     }
 
     public void setClientSecret(String clientSecret) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.CLIENT_SECRET.getKey(),
-                trimToEmpty((String) defaultIfBlank(clientSecret, "")));
+                trimToEmpty(defaultIfBlank(clientSecret, "")));
     }
 
     public String getAuthorizeEndpoint() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.AUTHORIZE_END_POINT.getKey()), "");
     }
 
     public void setAuthorizeEndpoint(String authorizeEndpoint) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.AUTHORIZE_END_POINT.getKey(),
-                trimToEmpty((String) defaultIfBlank(authorizeEndpoint, "")));
+                trimToEmpty(defaultIfBlank(authorizeEndpoint, "")));
     }
 
     public String getAccessTokenEndpoint() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.ACCESSTOKEN_END_POINT.getKey()), "");
     }
 
     public void setAccessTokenEndpoint(String accessTokenEndpoint) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.ACCESSTOKEN_END_POINT.getKey(),
-                trimToEmpty((String) defaultIfBlank(accessTokenEndpoint, "")));
+                trimToEmpty(defaultIfBlank(accessTokenEndpoint, "")));
     }
 
     public String getUserInfoEndpoint() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.USERINFO_END_POINT.getKey()), "");
     }
 
     public void setUserInfoEndpoint(String userInfoEndpoint) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.USERINFO_END_POINT.getKey(),
-                trimToEmpty((String) defaultIfBlank(userInfoEndpoint, "")));
+                trimToEmpty(defaultIfBlank(userInfoEndpoint, "")));
     }
 
     public String getClientID() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.CLIENT_ID.getKey()), "");
     }
 
     public void setClientID(String clientID) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.CLIENT_ID.getKey(),
-                trimToEmpty((String) defaultIfBlank(clientID, "")));
+                trimToEmpty(defaultIfBlank(clientID, "")));
     }
 
     public String getScope() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.SCOPE.getKey()), "");
     }
 
     public void setScope(String scope) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.SCOPE.getKey(),
-                trimToEmpty((String) defaultIfBlank(scope, "")));
+                trimToEmpty(defaultIfBlank(scope, "")));
     }
 
     public String getRoleAttribute() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.GroupMapping.ROLE_ATTRIBUTE.getKey()), "");
     }
 
     public void setRoleAttribute(String roleAttribute) {
         pluginSettings.put(MoOAuthPluginConstants.GroupMapping.ROLE_ATTRIBUTE.getKey(),
-                trimToEmpty((String) defaultIfBlank(roleAttribute, "")));
+                trimToEmpty(defaultIfBlank(roleAttribute, "")));
     }
 
     /**
@@ -598,8 +598,7 @@ public class MoOAuthSettings {
     }
 
     public String getEnableDefaultGroupsFor() {
-        return (String)
-                defaultIfBlank(
+        return defaultIfBlank(
                 (String) pluginSettings.get(
                         MoOAuthPluginConstants.GroupMapping.ENABLE_DEFAULT_GROUPS_FOR.getKey()), "newUsers");
     }
@@ -660,14 +659,13 @@ public class MoOAuthSettings {
     }
 
     public String getSendTokenAuthParameterIn() {
-        return (String)
-                defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                         MoOAuthPluginConstants.OAuthConfiguration.SEND_TOKEN_AUTHORIZATION_PARAMETERS_IN.getKey()), "HttpHeader");
     }
 
     public void setSendTokenAuthParameterIn(String sendTokenAuthParameterIn) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.SEND_TOKEN_AUTHORIZATION_PARAMETERS_IN.getKey(),
-                trimToEmpty((String) defaultIfBlank(sendTokenAuthParameterIn, "HttpHeader")));
+                trimToEmpty(defaultIfBlank(sendTokenAuthParameterIn, "HttpHeader")));
     }
 
     public Boolean getAcrValueCheck() {
@@ -708,23 +706,23 @@ public class MoOAuthSettings {
     }
 
     public String getUsernameAttribute() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.AttributeMapping.USERNAME_ATTRIBUTE.getKey()), "");
     }
 
     public void setUsernameAttribute(String usernameAttribute) {
         pluginSettings.put(MoOAuthPluginConstants.AttributeMapping.USERNAME_ATTRIBUTE.getKey(),
-                trimToEmpty((String) defaultIfBlank(usernameAttribute, "")));
+                trimToEmpty(defaultIfBlank(usernameAttribute, "")));
     }
 
     public String getEmailAttribute() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.AttributeMapping.EMAIL_ATTRIBUTE.getKey()), "");
     }
 
     public void setEmailAttribute(String emailAttribute) {
         pluginSettings.put(MoOAuthPluginConstants.AttributeMapping.EMAIL_ATTRIBUTE.getKey(),
-                trimToEmpty((String) defaultIfBlank(emailAttribute, "")));
+                trimToEmpty(defaultIfBlank(emailAttribute, "")));
     }
 
     public Boolean getRegexPatternEnabled() {
@@ -739,23 +737,23 @@ public class MoOAuthSettings {
     }
 
     public String getRegexPattern() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.AttributeMapping.REGEX_PATTERN.getKey()), "");
     }
 
     public void setRegexPattern(String regexPattern) {
         pluginSettings.put(MoOAuthPluginConstants.AttributeMapping.REGEX_PATTERN.getKey(),
-                trimToEmpty((String) defaultIfBlank(regexPattern, "")));
+                trimToEmpty(defaultIfBlank(regexPattern, "")));
     }
 
     public String getFullNameAttribute() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.AttributeMapping.FULL_NAME_ATTRIBUTE.getKey()), "");
     }
 
     public void setFullNameAttribute(String fullNameAttribute) {
         pluginSettings.put(MoOAuthPluginConstants.AttributeMapping.FULL_NAME_ATTRIBUTE.getKey(),
-                trimToEmpty((String) defaultIfBlank(fullNameAttribute, "")));
+                trimToEmpty(defaultIfBlank(fullNameAttribute, "")));
     }
 
     public Boolean getUseSeparateNameAttributes() {
@@ -787,33 +785,33 @@ public class MoOAuthSettings {
 
 
     public void setLoginUserAttributeOauth(String loginUserAttribute) {
-        pluginSettings.put(MoOAuthPluginConstants.AttributeMapping.LOGIN_USER_BY_ATTRIBUTE.getKey(), trimToEmpty((String) defaultIfBlank(loginUserAttribute, "")));
+        pluginSettings.put(MoOAuthPluginConstants.AttributeMapping.LOGIN_USER_BY_ATTRIBUTE.getKey(), trimToEmpty(defaultIfBlank(loginUserAttribute, "")));
     }
 
     public String getLoginUserAttributeOauth() {
-        return (String) defaultIfBlank(
+        return defaultIfBlank(
                 (String) pluginSettings.get(
                         MoOAuthPluginConstants.AttributeMapping.LOGIN_USER_BY_ATTRIBUTE.getKey()), "");
     }
 
     public String getFirstNameAttribute() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.AttributeMapping.FIRST_NAME_ATTRIBUTE.getKey()), "");
     }
 
     public void setFirstNameAttribute(String firstNameAttribute) {
         pluginSettings.put(MoOAuthPluginConstants.AttributeMapping.FIRST_NAME_ATTRIBUTE.getKey(),
-                trimToEmpty((String) defaultIfBlank(firstNameAttribute, "")));
+                trimToEmpty(defaultIfBlank(firstNameAttribute, "")));
     }
 
     public String getLastNameAttribute() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.AttributeMapping.LAST_NAME_ATTRIBUTE.getKey()), "");
     }
 
     public void setLastNameAttribute(String lastNameAttribute) {
         pluginSettings.put(MoOAuthPluginConstants.AttributeMapping.LAST_NAME_ATTRIBUTE.getKey(),
-                trimToEmpty((String) defaultIfBlank(lastNameAttribute, "")));
+                trimToEmpty(defaultIfBlank(lastNameAttribute, "")));
     }
 
     public Boolean getEnableLanguageMapping() {
@@ -828,23 +826,23 @@ public class MoOAuthSettings {
     }
 
     public String getLanguageMapping() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.AttributeMapping.CUSTOM_LANGUAGE_ATTRIBUTE.getKey()), "");
     }
 
     public void setLanguageMapping(String languageMapping) {
         pluginSettings.put(MoOAuthPluginConstants.AttributeMapping.CUSTOM_LANGUAGE_ATTRIBUTE.getKey(),
-                trimToEmpty((String) defaultIfBlank(languageMapping, "")));
+                trimToEmpty(defaultIfBlank(languageMapping, "")));
     }
 
     public String getLanguageMap() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.AttributeMapping.LANGUAGE_MAP.getKey()), "");
     }
 
     public void setLanguageMap(String languageMap) {
         pluginSettings.put(MoOAuthPluginConstants.AttributeMapping.LANGUAGE_MAP.getKey(),
-                trimToEmpty((String) defaultIfBlank(languageMap, "")));
+                trimToEmpty(defaultIfBlank(languageMap, "")));
     }
 
     /**
@@ -864,12 +862,12 @@ public class MoOAuthSettings {
 
 
     public String getFetchGroupsEndpoint() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.FETCH_GROUPS_ENDPOINT.getKey()), "");
     }
 
     public void setFetchGroupsEndpoint(String groupApi) {
-        pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.FETCH_GROUPS_ENDPOINT.getKey(), trimToEmpty((String) defaultIfBlank(groupApi, "")));
+        pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.FETCH_GROUPS_ENDPOINT.getKey(), trimToEmpty(defaultIfBlank(groupApi, "")));
     }
 
     public Boolean getUseStateParameter() {
@@ -884,48 +882,48 @@ public class MoOAuthSettings {
     }
 
     public String getPublicKey() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.PUBLIC_KEY.getKey()), "");
     }
 
     public void setPublicKey(String publicKey) {
-        pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.PUBLIC_KEY.getKey(), trimToEmpty((String) defaultIfBlank(publicKey, "")));
+        pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.PUBLIC_KEY.getKey(), trimToEmpty(defaultIfBlank(publicKey, "")));
     }
 
     public void setjWKSEndpointURL(String jWKSEndpointURL) {
-        pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.JWKS_END_POINT.getKey(), trimToEmpty((String) defaultIfBlank(jWKSEndpointURL, "")));
+        pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.JWKS_END_POINT.getKey(), trimToEmpty(defaultIfBlank(jWKSEndpointURL, "")));
     }
 
     public void setValidateSignatureMethod(String validateSignatureMethod) {
-        pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.VALIDATE_SIGNATURE_METHOD.getKey(), trimToEmpty((String) defaultIfBlank(validateSignatureMethod, "")));
+        pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.VALIDATE_SIGNATURE_METHOD.getKey(), trimToEmpty(defaultIfBlank(validateSignatureMethod, "")));
     }
 
     public String getjWKSEndpointURL() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.JWKS_END_POINT.getKey()), "");
     }
 
     public String getValidateSignatureMethod() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.VALIDATE_SIGNATURE_METHOD.getKey()), "");
     }
 
     public String getCheckIssuerFor() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.CHECK_ISSUER_FOR.getKey()), "Default");
     }
 
     public void setCheckIssuerFor(String checkIssuerFor) {
-        pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.CHECK_ISSUER_FOR.getKey(), trimToEmpty((String) defaultIfBlank(checkIssuerFor, "Default")));
+        pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.CHECK_ISSUER_FOR.getKey(), trimToEmpty(defaultIfBlank(checkIssuerFor, "Default")));
     }
 
     public String getCustomIssuerValue() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.CUSTOM_ISSUER_VALUE.getKey()), "");
     }
 
     public void setCustomIssuerValue(String customIssuerValue) {
-        pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.CUSTOM_ISSUER_VALUE.getKey(), trimToEmpty((String) defaultIfBlank(customIssuerValue, "")));
+        pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.CUSTOM_ISSUER_VALUE.getKey(), trimToEmpty(defaultIfBlank(customIssuerValue, "")));
     }
 
     public Boolean getEnableCheckIssuerFor() {
@@ -940,27 +938,27 @@ public class MoOAuthSettings {
     }
 
     public String getRefreshToken() {
-        return (String) defaultIfBlank((String) pluginSettings.get("lanvirio.oauth.REFRESH_TOKEN"), "");
+        return defaultIfBlank((String) pluginSettings.get("lanvirio.oauth.REFRESH_TOKEN"), "");
     }
 
     public void setRefreshToken(String refreshToken) {
-        pluginSettings.put("lanvirio.oauth.REFRESH_TOKEN", trimToEmpty((String) defaultIfBlank(refreshToken, "")));
+        pluginSettings.put("lanvirio.oauth.REFRESH_TOKEN", trimToEmpty(defaultIfBlank(refreshToken, "")));
     }
 
     public String getGoogleRefreshToken() {
-        return (String) defaultIfBlank((String) pluginSettings.get("lanvirio.oauth.GOOGLE_REFRESH_TOKEN"), "");
+        return defaultIfBlank((String) pluginSettings.get("lanvirio.oauth.GOOGLE_REFRESH_TOKEN"), "");
     }
 
     public void setGoogleRefreshToken(String refreshToken) {
-        pluginSettings.put("lanvirio.oauth.GOOGLE_REFRESH_TOKEN", trimToEmpty((String) defaultIfBlank(refreshToken, "")));
+        pluginSettings.put("lanvirio.oauth.GOOGLE_REFRESH_TOKEN", trimToEmpty(defaultIfBlank(refreshToken, "")));
     }
 
     public void setAccessToken(String accessToken) {
-        pluginSettings.put("lanvirio.oauth.ACCESS_TOKEN", trimToEmpty((String) defaultIfBlank(accessToken, "")));
+        pluginSettings.put("lanvirio.oauth.ACCESS_TOKEN", trimToEmpty(defaultIfBlank(accessToken, "")));
     }
 
     public String getAccessToken() {
-        return (String) defaultIfBlank((String) pluginSettings.get("lanvirio.oauth.ACCESS_TOKEN"), "");
+        return defaultIfBlank((String) pluginSettings.get("lanvirio.oauth.ACCESS_TOKEN"), "");
     }
 
     public Boolean getIsCredentialsVerified() {
@@ -975,20 +973,20 @@ public class MoOAuthSettings {
 
     public void setDirectoryId(String directoryId) {
         pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.DIRECTORY_ID.getKey(),
-                trimToEmpty((String) defaultIfBlank(directoryId, "")));
+                trimToEmpty(defaultIfBlank(directoryId, "")));
     }
 
     public String getDirectoryId() {
-        return (String) defaultIfBlank((String) pluginSettings.get(
+        return defaultIfBlank((String) pluginSettings.get(
                 MoOAuthPluginConstants.OAuthConfiguration.DIRECTORY_ID.getKey()), "");
     }
 
     public void setReturnUrl(String returnUrl) {
-        pluginSettings.put("lanvirio.oauth.RETURN_URL", trimToEmpty((String) defaultIfBlank(returnUrl, "")));
+        pluginSettings.put("lanvirio.oauth.RETURN_URL", trimToEmpty(defaultIfBlank(returnUrl, "")));
     }
 
     public String getReturnUrl() {
-        return (String) defaultIfBlank((String) pluginSettings.get("lanvirio.oauth.RETURN_URL"), "");
+        return defaultIfBlank((String) pluginSettings.get("lanvirio.oauth.RETURN_URL"), "");
     }
 
     public void setEnableForServiceDesk(Boolean enableForServiceDesk) {
@@ -1019,21 +1017,21 @@ public class MoOAuthSettings {
     }
 
     public String getAdminSessionOption() {
-        return (String)defaultIfBlank((String)pluginSettings.get(MoOAuthPluginConstants.SignInSettings.ADMIN_SESSION_OPTION.getKey()), "");
+        return defaultIfBlank((String)pluginSettings.get(MoOAuthPluginConstants.SignInSettings.ADMIN_SESSION_OPTION.getKey()), "");
     }
 
     public void setAdminSessionOption(String adminSessionOption) {
         pluginSettings.put(MoOAuthPluginConstants.SignInSettings.ADMIN_SESSION_OPTION.getKey(),
-                trimToEmpty((String)defaultIfBlank(adminSessionOption, "")));
+                trimToEmpty(defaultIfBlank(adminSessionOption, "")));
     }
 
     public void setAllowedDomains(String allowedDomains) {
         pluginSettings.put(MoOAuthPluginConstants.SignInSettings.ALLOWED_DOMAINS.getKey(),
-                trimToEmpty((String)defaultIfBlank(allowedDomains, "")));
+                trimToEmpty(defaultIfBlank(allowedDomains, "")));
     }
 
     public String getAllowedDomains() {
-        return (String)defaultIfBlank((String)pluginSettings.get(MoOAuthPluginConstants.SignInSettings.ALLOWED_DOMAINS.getKey()), "");
+        return defaultIfBlank((String)pluginSettings.get(MoOAuthPluginConstants.SignInSettings.ALLOWED_DOMAINS.getKey()), "");
     }
 
     /**
@@ -1057,7 +1055,7 @@ public class MoOAuthSettings {
             return agentGroups;
         } else {
             agentGroups = new ArrayList();
-            agentGroups.add(((String)this.getDefaultGroupForInitialConfiguration().get(0)).trim());
+            agentGroups.add(this.getDefaultGroupForInitialConfiguration().get(0).trim());
             return agentGroups;
         }
     }
@@ -1067,30 +1065,30 @@ public class MoOAuthSettings {
     }
 
     public String getAgentGroupRegexPattern() {
-        return (String)defaultIfBlank((String)this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.AGENTS_GROUP_REGEX_PATTERN.getKey()), "");
+        return defaultIfBlank((String)this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.AGENTS_GROUP_REGEX_PATTERN.getKey()), "");
     }
 
     public void setAgentGroupRegexPattern(String regexPattern) {
-        this.pluginSettings.put(MoOAuthPluginConstants.SignInSettings.AGENTS_GROUP_REGEX_PATTERN.getKey(), trimToEmpty((String)defaultIfBlank(regexPattern, "")));
+        this.pluginSettings.put(MoOAuthPluginConstants.SignInSettings.AGENTS_GROUP_REGEX_PATTERN.getKey(), trimToEmpty(defaultIfBlank(regexPattern, "")));
     }
 
     public String getCustomLogoutURL() {
-        return (String) defaultIfBlank((String) this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.CUSTOM_LOGOUT_URL.getKey()), "");
+        return defaultIfBlank((String) this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.CUSTOM_LOGOUT_URL.getKey()), "");
     }
 
     public void setCustomLogoutURL(String customLogoutURL) {
-        this.pluginSettings.put(MoOAuthPluginConstants.SignInSettings.CUSTOM_LOGOUT_URL.getKey(), trimToEmpty((String) defaultIfBlank(customLogoutURL, "")));
+        this.pluginSettings.put(MoOAuthPluginConstants.SignInSettings.CUSTOM_LOGOUT_URL.getKey(), trimToEmpty(defaultIfBlank(customLogoutURL, "")));
     }
 
     /**
      * Falls back to the template read from the class path.
      */
     public String getErrorMsgTemplate() {
-        return (String) defaultIfBlank((String) this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.ERROR_MSG_TEMPLATE.getKey()), ERRORMSG_TEMPLATE);
+        return defaultIfBlank((String) this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.ERROR_MSG_TEMPLATE.getKey()), ERRORMSG_TEMPLATE);
     }
 
     public void setErrorMsgTemplate(String errorMsgTemplate) {
-        this.pluginSettings.put(MoOAuthPluginConstants.SignInSettings.ERROR_MSG_TEMPLATE.getKey(), trimToEmpty((String) defaultIfBlank(errorMsgTemplate, ERRORMSG_TEMPLATE)));
+        this.pluginSettings.put(MoOAuthPluginConstants.SignInSettings.ERROR_MSG_TEMPLATE.getKey(), trimToEmpty(defaultIfBlank(errorMsgTemplate, ERRORMSG_TEMPLATE)));
     }
 
     public Boolean getEnableErrorMsgTemplate() {
@@ -1115,12 +1113,12 @@ public class MoOAuthSettings {
     }
 
     public String getSingleLogoutURL() {
-        return (String) defaultIfBlank((String) this.pluginSettings.get(MoOAuthPluginConstants.OAuthConfiguration.SINGLE_LOGOUT_URL.getKey()), "");
+        return defaultIfBlank((String) this.pluginSettings.get(MoOAuthPluginConstants.OAuthConfiguration.SINGLE_LOGOUT_URL.getKey()), "");
     }
 
     public void setSingleLogoutURL(String singleLogoutURL) {
         this.pluginSettings.put(MoOAuthPluginConstants.OAuthConfiguration.SINGLE_LOGOUT_URL.getKey(),
-                trimToEmpty((String) defaultIfBlank(singleLogoutURL, "")));
+                trimToEmpty(defaultIfBlank(singleLogoutURL, "")));
     }
 
     public Boolean getEnablelogoutTemplate() {
@@ -1137,12 +1135,12 @@ public class MoOAuthSettings {
      * The default is rebuilt on each call by getDefaultLogoutTemplate.
      */
     public String getLogoutTemplate() {
-        return (String)defaultIfBlank((String)this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.LOGOUT_TEMPLATE.getKey()), getDefaultLogoutTemplate());
+        return defaultIfBlank((String)this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.LOGOUT_TEMPLATE.getKey()), getDefaultLogoutTemplate());
     }
 
     public void setLogoutTemplate(String logoutTemplate) {
         this.pluginSettings.put(MoOAuthPluginConstants.SignInSettings.LOGOUT_TEMPLATE.getKey(),
-                trimToEmpty((String) defaultIfBlank(logoutTemplate, this.getDefaultLogoutTemplate())));
+                trimToEmpty(defaultIfBlank(logoutTemplate, this.getDefaultLogoutTemplate())));
     }
 
     public Boolean getDefaultLoginDisabled() {
@@ -1162,7 +1160,7 @@ public class MoOAuthSettings {
             return Boolean.TRUE;
         }
 
-        return toBooleanDefaultIfNull((Boolean)BooleanUtils.toBoolean(getBackdoorEnabled), false);
+        return toBooleanDefaultIfNull(BooleanUtils.toBoolean(getBackdoorEnabled), false);
     }
 
     public void setBackdoorEnabled(Boolean backdoorEnabled) {
@@ -1188,7 +1186,7 @@ public class MoOAuthSettings {
         List<String> backdoorGroups = (List)this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.BACKDOOR_GROUPS.getKey());
         if (backdoorGroups == null || backdoorGroups.size() == 0) {
             backdoorGroups = new ArrayList();
-            backdoorGroups.add(((String)this.getDefaultGroupForInitialConfiguration().get(0)).trim());
+            backdoorGroups.add(this.getDefaultGroupForInitialConfiguration().get(0).trim());
         }
 
         return backdoorGroups;
@@ -1239,11 +1237,11 @@ public class MoOAuthSettings {
     }
 
     public String getRestrictAutoRedirectURLs() {
-        return (String)defaultIfBlank((String)this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.RESTRICT_AUTO_REDIRECT_URL.getKey()), "");
+        return defaultIfBlank((String)this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.RESTRICT_AUTO_REDIRECT_URL.getKey()), "");
     }
 
     public void setRestrictAutoRedirectURLs(String autoRedirectURLs) {
-        this.pluginSettings.put(MoOAuthPluginConstants.SignInSettings.RESTRICT_AUTO_REDIRECT_URL.getKey(), trimToEmpty((String)defaultIfBlank(autoRedirectURLs, "")));
+        this.pluginSettings.put(MoOAuthPluginConstants.SignInSettings.RESTRICT_AUTO_REDIRECT_URL.getKey(), trimToEmpty(defaultIfBlank(autoRedirectURLs, "")));
     }
 
     /**

@@ -122,7 +122,7 @@ public class MoOAuthAttributeMappingAction extends JiraWebActionSupport {
                // A blank or missing count means no custom rows. A non-numeric value throws
                // NumberFormatException, which the generic catch turns into INPUT.
                int totalNumberOfRoles = Integer
-                        .parseInt((String) StringUtils.defaultIfBlank(request.getParameter("totalNumberOfRoles"), "0"));
+                        .parseInt(StringUtils.defaultIfBlank(request.getParameter("totalNumberOfRoles"), "0"));
 				HashMap<String, String> customAttributeMapping = new HashMap<String, String>();
 				String key = StringUtils.EMPTY;
 				String value = StringUtils.EMPTY;
