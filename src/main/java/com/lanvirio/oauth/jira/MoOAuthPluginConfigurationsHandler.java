@@ -224,8 +224,7 @@ public class MoOAuthPluginConfigurationsHandler {
 					settings.setIdpConfig(oauthConfig, idpID);
 				} else {
 					LOGGER.debug("Application Configuration - not found in config file");
-					Throwable t = new Throwable();
-					throw new MoOAuthPluginException(MoOAuthPluginException.PluginErrorCode.SAVING_DETAILS, "No Application Found. Please upload correct file", t);
+					throw new MoOAuthPluginException(MoOAuthPluginException.PluginErrorCode.SAVING_DETAILS, "No Application Found. Please upload correct file", new Throwable());
 				}
 				
 				JSONObject attributeMapping = restoreKeyNames(idpConfig.optJSONObject("Attribute Mapping"));
@@ -273,8 +272,7 @@ public class MoOAuthPluginConfigurationsHandler {
 				settings.setIdpConfig(oauthConfig, idpID);
 			} else {
 				LOGGER.debug("OAuth Configuration - not found in config file");
-				Throwable t = new Throwable();
-				throw new MoOAuthPluginException(MoOAuthPluginException.PluginErrorCode.SAVING_DETAILS, "No Application Found. Please upload correct file", t);
+				throw new MoOAuthPluginException(MoOAuthPluginException.PluginErrorCode.SAVING_DETAILS, "No Application Found. Please upload correct file", new Throwable());
 			}
 			
 			JSONObject attributeMapping = restoreKeyNames(pluginConfigObj.optJSONObject("Attribute Mapping"));

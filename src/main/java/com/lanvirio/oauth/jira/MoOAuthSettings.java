@@ -226,8 +226,7 @@ public class MoOAuthSettings {
     }
 
     public String getBaseUrl() {
-        String bUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
-        return bUrl;
+        return ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
     }
 
     public String getLoginPageUrl() {
@@ -386,8 +385,7 @@ public class MoOAuthSettings {
      * SecureRandom.
      */
     public static String generateRandomAlphaNumericKey(int bytes) {
-        String randomString = RandomStringUtils.random(bytes, 0, 0, true, true, null, new SecureRandom());
-        return randomString;
+        return RandomStringUtils.random(bytes, 0, 0, true, true, null, new SecureRandom());
     }
 
     public String getLoginButtonText() {
@@ -1578,8 +1576,7 @@ public class MoOAuthSettings {
      * resolved at render time, so they must stay as written.
      */
     public String getDefaultLogoutTemplate() {
-        String logoutTemplate = "<html><head><title>Logout</title>$webResourceManager.requireResource('$pluginproperties.pluginkey:resources')<meta name='decorator' content='atl.general'></head><body class='aui-layout aui-theme-default page-type-login' ><div class='aui-page-panel'><div class='aui-page-panel-inner'><section class='aui-page-panel-content'><header><h1>You have logged out successfully</h1></header><div class='aui-message info'><p class='title'>You are now logged out. Any automatic login has also been stopped.</p><p>Didn't mean to log out?<a href='$baseUrl'> Log in again.</a><p></div></section></div></div></body></html>";
-        return logoutTemplate;
+        return "<html><head><title>Logout</title>$webResourceManager.requireResource('$pluginproperties.pluginkey:resources')<meta name='decorator' content='atl.general'></head><body class='aui-layout aui-theme-default page-type-login' ><div class='aui-page-panel'><div class='aui-page-panel-inner'><section class='aui-page-panel-content'><header><h1>You have logged out successfully</h1></header><div class='aui-message info'><p class='title'>You are now logged out. Any automatic login has also been stopped.</p><p>Didn't mean to log out?<a href='$baseUrl'> Log in again.</a><p></div></section></div></div></body></html>";
     }
 
 

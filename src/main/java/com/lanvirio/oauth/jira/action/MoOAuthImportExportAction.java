@@ -84,12 +84,11 @@ public class MoOAuthImportExportAction extends JiraWebActionSupport {
         LOGGER.debug("handleUploadConfigurations called");
         try {
             MultiPartRequestWrapper wrapper = ServletActionContext.getMultiPartRequest();
-            Throwable t = new Throwable();
             // A missing upload is raised as a plugin exception so that its message reaches the
             // user through the catch below.
             if(wrapper.getFile("configFile") == null) {
                 String error = "An error occurred while importing configurations. Please make sure you have selected valid configurations file";
-                throw new MoOAuthPluginException(MoOAuthPluginException.PluginErrorCode.SAVING_DETAILS, error, t);
+                throw new MoOAuthPluginException(MoOAuthPluginException.PluginErrorCode.SAVING_DETAILS, error, new Throwable());
             }
             File configFile = wrapper.getFile("configFile");
             pluginConfigurationsHandler.importConfigurations(configFile);

@@ -125,8 +125,7 @@ public class MoOAuthGetConfigurationServlet extends HttpServlet {
         if (StringUtils.isNotBlank(request.getParameter("calledFor")) &&
                 request.getParameter("calledFor").equals("agentValidation") &&
                 StringUtils.isNotBlank(request.getParameter("username"))) {
-            Boolean isUserInAgentGroups = pluginHandler.isUserPresentInGroups(request.getParameter("username"), settings.getAgentGroups());
-            return isUserInAgentGroups;
+            return pluginHandler.isUserPresentInGroups(request.getParameter("username"), settings.getAgentGroups());
         }
         return false;
     }

@@ -106,10 +106,8 @@ public class MoOAuthLogoutServlet extends HttpServlet {
                 context.put("baseUrl", settings.getJSDLoginPageUrl());
             }
 
-            String res = renderer.renderFragment(settings.getLogoutTemplate(), context);
-
             response.setContentType("text/html;charset=utf-8");
-            response.getWriter().write(res);
+            response.getWriter().write(renderer.renderFragment(settings.getLogoutTemplate(), context));
         } catch (Exception e) {
             LOGGER.error("An Error Occurred while sending response ", e);
         }
