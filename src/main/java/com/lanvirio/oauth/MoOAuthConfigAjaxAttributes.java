@@ -32,7 +32,7 @@ public class MoOAuthConfigAjaxAttributes {
 	private String ssoButtonLocation;
 	private Boolean enableSingleLogout;
 	private Boolean enableForAgents;
-	private Boolean userType;
+	private Boolean isAgent;
 	private String userAgentEmailAddress;
 	private Boolean isConfigured;
 	private List<String> idpList;
@@ -58,7 +58,7 @@ public class MoOAuthConfigAjaxAttributes {
 			String restrictAutoRedirectURLs, String ssoButtonLocation,
 			Boolean enableSingleLogout,List<String> idpList,
 			HashMap<String, String> idpMap, Boolean useDomainMapping,
-			String idp, Boolean enableForAgents, Boolean userType,
+			String idp, Boolean enableForAgents, Boolean isAgent,
 			String userAgentEmailAddress, Boolean restrictBackdoor,
 			String backdoorKey, String backdoorValue) {
 		super();
@@ -81,7 +81,7 @@ public class MoOAuthConfigAjaxAttributes {
 		this.useDomainMapping = useDomainMapping;
 		this.idp = idp;
 		this.enableForAgents = enableForAgents;
-		this.userType = userType;
+		this.isAgent = isAgent;
 		this.userAgentEmailAddress = userAgentEmailAddress;
 		this.restrictBackdoor = restrictBackdoor;
         this.backdoorKey = backdoorKey;
@@ -128,8 +128,7 @@ public class MoOAuthConfigAjaxAttributes {
 			json.put("useDomainMapping", useDomainMapping);
 			json.put("idp", idp);
 			json.put("enableForAgents", enableForAgents);
-			// The userType field is sent under the key isAgent.
-			json.put("isAgent", userType);
+			json.put("isAgent", isAgent);
 			json.put("userAgentEmailAddress", userAgentEmailAddress);
 			json.put("restrictBackdoor", restrictBackdoor);
             json.put("backdoorKey", backdoorKey);
@@ -159,11 +158,7 @@ public class MoOAuthConfigAjaxAttributes {
 		return userGroups;
 	}
 
-	/**
-	 * This overload takes a list and sets userGroups, not the button text. The String overload
-	 * above sets the text.
-	 */
-	public void setLoginButtonText(List<String> userGroups) {
+	public void setGroups(List<String> userGroups) {
 		this.userGroups = userGroups;
 	}
 
@@ -304,15 +299,12 @@ public class MoOAuthConfigAjaxAttributes {
 		this.enableForAgents = enableForAgents;
 	}
 
-	/**
-	 * Holds the value that getJSON sends as isAgent.
-	 */
-	public Boolean getUserType() {
-		return userType;
+	public Boolean getIsAgent() {
+		return isAgent;
 	}
 
-	public void setUserType(Boolean userType) {
-		this.userType = userType;
+	public void setIsAgent(Boolean isAgent) {
+		this.isAgent = isAgent;
 	}
 
 	public String getUserAgentEmailAddress() {

@@ -32,9 +32,9 @@ public class MoOAuthPluginConfigurationsHandler {
 	private MoOAuthSettings settings;
 	private MoOAuthPluginHandler pluginHandler;
 
-	public MoOAuthPluginConfigurationsHandler(MoOAuthSettings _settings, MoOAuthPluginHandler _pluginHandler) {
-		settings = _settings;
-		pluginHandler = _pluginHandler;
+	public MoOAuthPluginConfigurationsHandler(MoOAuthSettings settings, MoOAuthPluginHandler pluginHandler) {
+		this.settings = settings;
+		this.pluginHandler = pluginHandler;
 	}
 
 	/**
@@ -149,15 +149,15 @@ public class MoOAuthPluginConfigurationsHandler {
 				jsonObject.append(constantName, listItem);
 			}
 		} else if (settings.getPluginSettings().get(constantKey) instanceof HashMap) {
-			JSONObject jsonObjectForHasMap = new JSONObject();
+			JSONObject jsonObjectForHashMap = new JSONObject();
 			HashMap<String, String> hashMap = (HashMap<String, String>) settings.getPluginSettings().get(constantKey);
 			if(hashMap != null) {
 				for(String key : hashMap.keySet()) {
-					jsonObjectForHasMap.putOpt(key, hashMap.get(key));
+					jsonObjectForHashMap.putOpt(key, hashMap.get(key));
 				}
 			}
 			
-			jsonObject.putOpt(constantName, jsonObjectForHasMap);
+			jsonObject.putOpt(constantName, jsonObjectForHashMap);
 		} else {
 			// A null or missing setting matches no instanceof test and lands here, written as "".
 			jsonObject.putOpt(constantName,

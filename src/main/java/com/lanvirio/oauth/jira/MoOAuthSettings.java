@@ -381,11 +381,10 @@ public class MoOAuthSettings {
     }
 
     /**
-     * The argument is a character count. For example, 16 gives 16 letters and digits drawn through
-     * SecureRandom.
+     * For example, a length of 16 gives 16 letters and digits drawn through SecureRandom.
      */
-    public static String generateRandomAlphaNumericKey(int bytes) {
-        return RandomStringUtils.random(bytes, 0, 0, true, true, null, new SecureRandom());
+    public static String generateRandomAlphaNumericKey(int length) {
+        return RandomStringUtils.random(length, 0, 0, true, true, null, new SecureRandom());
     }
 
     public String getLoginButtonText() {
@@ -602,9 +601,9 @@ public class MoOAuthSettings {
     }
 
 
-    public void setOnTheFlyGroupMapping(Boolean createUsersIfRoleMapped) {
+    public void setOnTheFlyGroupMapping(Boolean onTheFlyGroupMapping) {
         pluginSettings.put(MoOAuthPluginConstants.GroupMapping.ON_THE_FLY_GROUP_MAPPING.getKey(),
-                BooleanUtils.toString(createUsersIfRoleMapped, "true", "false", "false"));
+                BooleanUtils.toString(onTheFlyGroupMapping, "true", "false", "false"));
     }
 
     public Boolean getOnTheFlyGroupMapping() {
@@ -1153,12 +1152,12 @@ public class MoOAuthSettings {
      * Unset reads as TRUE, so the backdoor login stays on until false is saved.
      */
     public Boolean getBackdoorEnabled() {
-        String getBackdoorEnabled = (String)this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.ENABLE_BACKDOOR.getKey());
-        if (StringUtils.isBlank(getBackdoorEnabled) || getBackdoorEnabled == null) {
+        String backdoorEnabled = (String)this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.ENABLE_BACKDOOR.getKey());
+        if (StringUtils.isBlank(backdoorEnabled) || backdoorEnabled == null) {
             return Boolean.TRUE;
         }
 
-        return toBooleanDefaultIfNull(BooleanUtils.toBoolean(getBackdoorEnabled), false);
+        return toBooleanDefaultIfNull(BooleanUtils.toBoolean(backdoorEnabled), false);
     }
 
     public void setBackdoorEnabled(Boolean backdoorEnabled) {
@@ -1222,11 +1221,11 @@ public class MoOAuthSettings {
      * Unset reads as TRUE. Other values parse with toBoolean.
      */
     public Boolean getBackdoorEnabledJSD() {
-        String getBackdoorEnabledJSD = (String)this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.ENABLE_BACKDOOR_JSD.getKey());
-        if (StringUtils.isBlank(getBackdoorEnabledJSD)) {
+        String backdoorEnabledJSD = (String)this.pluginSettings.get(MoOAuthPluginConstants.SignInSettings.ENABLE_BACKDOOR_JSD.getKey());
+        if (StringUtils.isBlank(backdoorEnabledJSD)) {
             return Boolean.TRUE;
         } else {
-            return toBooleanDefaultIfNull(BooleanUtils.toBoolean(getBackdoorEnabledJSD), true);
+            return toBooleanDefaultIfNull(BooleanUtils.toBoolean(backdoorEnabledJSD), true);
         }
     }
 
@@ -1393,13 +1392,13 @@ public class MoOAuthSettings {
         HashMap<String, String> domainMapping = (HashMap<String, String>) this.pluginSettings
                 .get(DomainMappingSettings.DOMAIN_MAPPING.getKey());
         if (domainMapping != null) {
-            Set<String> Domains = new HashSet<String>();
+            Set<String> domains = new HashSet<String>();
             for (Map.Entry<String, String> entry : domainMapping.entrySet()) {
                 if (Objects.equals(idpID, entry.getValue())) {
-                    Domains.add(entry.getKey());
+                    domains.add(entry.getKey());
                 }
             }
-            return Domains;
+            return domains;
         }
         return new TreeSet<String>();
     }
@@ -1615,10 +1614,9 @@ public class MoOAuthSettings {
     /**
      * Same result as convertArrayToList.
      */
-    public List<String> converGroupstArrayToList(String[] agentGroups) {
+    public List<String> convertGroupsArrayToList(String[] agentGroups) {
         List<String> agentGroupsList = new ArrayList<>();
         if(agentGroups != null) {
-            agentGroupsList = Arrays.asList(StringUtils.split(agentGroups[0], ","));
             agentGroupsList = Arrays.asList(StringUtils.split(agentGroups[0], ","));
             agentGroupsList.removeAll(Arrays.asList(new String[]{null, ""}));
         }

@@ -20,11 +20,11 @@ public class MoLicenseDetailsAction extends JiraWebActionSupport
     private final Log LOGGER = LogFactory.getLog(MoLicenseDetailsAction.class);
     private PluginLicenseManager pluginLicenseManager;
     private MoOAuthSettings settings;
-    private MoOAuthPluginHandler MoPluginHandler;
+    private MoOAuthPluginHandler pluginHandler;
 
-    public MoLicenseDetailsAction(MoOAuthSettings settings, MoOAuthPluginHandler MoPluginHandler, final PluginLicenseManager pluginLicenseManager) {
+    public MoLicenseDetailsAction(MoOAuthSettings settings, MoOAuthPluginHandler pluginHandler, final PluginLicenseManager pluginLicenseManager) {
         this.settings = settings;
-        this.MoPluginHandler = MoPluginHandler;
+        this.pluginHandler = pluginHandler;
         this.pluginLicenseManager = pluginLicenseManager;
     }
 
@@ -67,8 +67,8 @@ public class MoLicenseDetailsAction extends JiraWebActionSupport
         this.settings = settings;
     }
 
-    public void setMoPluginHandler(MoOAuthPluginHandler MoPluginHandler) {
-        this.MoPluginHandler = MoPluginHandler;
+    public void setPluginHandler(MoOAuthPluginHandler pluginHandler) {
+        this.pluginHandler = pluginHandler;
     }
 
     public PluginLicenseManager getPluginLicenseManager() {
@@ -79,8 +79,8 @@ public class MoLicenseDetailsAction extends JiraWebActionSupport
         this.pluginLicenseManager = pluginLicenseManager;
     }
 
-	public MoOAuthPluginHandler getMoPluginHandler() {
-		return MoPluginHandler;
+	public MoOAuthPluginHandler getPluginHandler() {
+		return pluginHandler;
 	}
 
 }

@@ -504,11 +504,11 @@ public class MoOAuthGroupMappingAction extends JiraWebActionSupport {
         this.gmIdpChanged = gmIdpChanged;
     }
 
-    public String getenableDefaultGroupsForOauth() {
+    public String getEnableDefaultGroupsForOauth() {
         return enableDefaultGroupsForOauth;
     }
 
-    public void setenableDefaultGroupsForOauth(String enableDefaultGroupsForOauth) {
+    public void setEnableDefaultGroupsForOauth(String enableDefaultGroupsForOauth) {
         this.enableDefaultGroupsForOauth = enableDefaultGroupsForOauth;
     }
 

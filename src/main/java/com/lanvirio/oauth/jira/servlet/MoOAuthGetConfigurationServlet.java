@@ -83,16 +83,16 @@ public class MoOAuthGetConfigurationServlet extends HttpServlet {
                 LOGGER.debug("Username: " + username);
                 String idp = StringUtils.isNotBlank(username) ? getIdPFromUsername(username.trim()) : "";
                 Boolean enableForAgents = settings.getEnableForAgents();
-                Boolean userType = settings.getEnableForAgents() ? getUserType(request) : false;
+                Boolean isAgent = settings.getEnableForAgents() ? isAgent(request) : false;
                 String userAgentEmailAddress = "";
-                if (BooleanUtils.toBoolean(userType)) {
+                if (BooleanUtils.toBoolean(isAgent)) {
                     userAgentEmailAddress = pluginHandler.getUserEmailAddress(request.getParameter("username"));
                 }
 
                 MoOAuthConfigAjaxAttributes attrs = new MoOAuthConfigAjaxAttributes(settings.getLoginButtonText(),
                         isConfigured, defaultLoginDisabled, enableBackdoor, enableAutoRedirectDelay,
                         defaultLoginDisabledJSD, enableBackdoorJSD, enableForServiceDesk, enableForSoftware, customLogoutUrlConfigured, customLogoutTemplateEnabled,
-                        settings.getRestrictAutoRedirectURLs(), ssoButtonLocation, enableSingleLogout, idpList, idpMap, useDomainMapping, idp, enableForAgents, userType, userAgentEmailAddress, restrictBackdoor, backdoorKey, backdoorValue);
+                        settings.getRestrictAutoRedirectURLs(), ssoButtonLocation, enableSingleLogout, idpList, idpMap, useDomainMapping, idp, enableForAgents, isAgent, userAgentEmailAddress, restrictBackdoor, backdoorKey, backdoorValue);
 
                 String attrsJSON = attrs.getJSON();
                 response.setContentType("application/json");
@@ -121,7 +121,7 @@ public class MoOAuthGetConfigurationServlet extends HttpServlet {
         }
     }
 
-    public Boolean getUserType(HttpServletRequest request) {
+    public Boolean isAgent(HttpServletRequest request) {
         if (StringUtils.isNotBlank(request.getParameter("calledFor")) &&
                 request.getParameter("calledFor").equals("agentValidation") &&
                 StringUtils.isNotBlank(request.getParameter("username"))) {
