@@ -204,7 +204,7 @@ public class MoOAuthAttributeMappingAction extends JiraWebActionSupport {
 		regexPatternOauth = idpConfig.getRegexPattern();
 		regexPatternEnabledOauth = idpConfig.getRegexPatternEnabled();
 		fullNameAttributeOauth = idpConfig.getFullNameAttribute();
-		useSeparateNameAttributesOauth = (idpConfig.getUseSeparateNameAttributes());
+		useSeparateNameAttributesOauth = idpConfig.getUseSeparateNameAttributes();
 		firstNameAttributeOauth = idpConfig.getFirstNameAttribute();
 		lastNameAttributeOauth = idpConfig.getLastNameAttribute();
 		// An unset keep-existing flag is shown as true.
@@ -228,7 +228,7 @@ public class MoOAuthAttributeMappingAction extends JiraWebActionSupport {
 		regexPatternOauth = settings.getRegexPattern();
 		regexPatternEnabledOauth = settings.getRegexPatternEnabled();
 		fullNameAttributeOauth = settings.getFullNameAttribute();
-		useSeparateNameAttributesOauth = (settings.getUseSeparateNameAttributes());
+		useSeparateNameAttributesOauth = settings.getUseSeparateNameAttributes();
 		firstNameAttributeOauth = settings.getFirstNameAttribute();
 		lastNameAttributeOauth = settings.getLastNameAttribute();
 		keepExistingUserAttributesOauth = BooleanUtils.toBooleanDefaultIfNull(settings.getKeepExistingUserAttributesOauth(), Boolean.TRUE);

@@ -45,7 +45,7 @@ public class MoOAuthImportExportAction extends JiraWebActionSupport {
     protected String doExecute() throws Exception {
         // An invalid license causes a redirect, and null is returned so no view is rendered. If
         // the redirect fails, the error is logged and execution continues.
-        LOGGER.info("MoImportExportAction: doExecute called.");
+        LOGGER.info("MoOAuthImportExportAction: doExecute called.");
         try {
             if (!settings.isLicenseValid()) {
                 try {

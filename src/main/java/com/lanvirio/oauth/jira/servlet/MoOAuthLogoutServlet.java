@@ -62,20 +62,17 @@ public class MoOAuthLogoutServlet extends HttpServlet {
                 idpConfig = pluginHandler.constructIdpConfigObject(idp);
             }
             HttpSession session = request.getSession();
-            if (StringUtils.isNotEmpty(idpConfig.getSingleLogoutURL())) { // single
-                // logout
+            if (StringUtils.isNotEmpty(idpConfig.getSingleLogoutURL())) { // single logout
                 LOGGER.debug("Redirect to single logout url: " + idpConfig.getSingleLogoutURL());
                 session.invalidate();
                 MoOAuthManager.httpRedirect(response, idpConfig.getSingleLogoutURL());
             } else if (BooleanUtils.toBoolean(settings.getEnablelogoutTemplate())
-                    && StringUtils.isNotBlank(settings.getLogoutTemplate())) { // Logout
-                // Template
+                    && StringUtils.isNotBlank(settings.getLogoutTemplate())) { // logout template
                 LOGGER.debug("Redirect to logout template");
                 session.invalidate();
                 String applicationType = request.getParameter("application");
                 redirectToCustomLogoutTemplate(response, request, applicationType);
-            } else if (StringUtils.isNotEmpty(settings.getCustomLogoutURL())) { // Custom
-                // Logout
+            } else if (StringUtils.isNotEmpty(settings.getCustomLogoutURL())) { // custom logout URL
                 LOGGER.debug("Redirect to custom logout url: " + settings.getCustomLogoutURL());
                 session.invalidate();
                 MoOAuthManager.httpRedirect(response, settings.getCustomLogoutURL());
